@@ -65,12 +65,13 @@ public final class Host {
                     Minecraft.getInstance().tick();
                 }
             }
-            case "console" -> server.command(null, words[1].substring(1) + (words.length > 2 ? " " + words[2] : ""));
             default -> {
-                ServerPlayer player = player(words[0]);
                 if (words[1].startsWith("/")) {
-                    server.command(player, words[1].substring(1) + (words.length > 2 ? " " + words[2] : ""));
-                } else if (words[1].equals("at")) {
+                    server.command(words[0].equals("console") ? null : player(words[0]), line.substring(line.indexOf('/') + 1));
+                    return;
+                }
+                ServerPlayer player = player(words[0]);
+                if (words[1].equals("at")) {
                     player.level().setMusic(player.position(), words[2].equals("none") ? null : Identifier.parse(words[2]));
                 } else if (words[1].equals("finished")) {
                     ServerPlayNetworking.receive(player, new TrackFinishedPayload(Integer.parseInt(words[2])));
