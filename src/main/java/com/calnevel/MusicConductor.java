@@ -258,12 +258,16 @@ public final class MusicConductor {
         if (!playing) {
             return Component.literal("\u00A78[Music] \u00A77Nothing is playing to skip.");
         }
+        List<ServerPlayer> listeners = listeners(server);
+        if (!listeners.contains(player)) {
+            return Component.literal("\u00A78[Music] \u00A77Only players who hear the music can vote to skip.");
+        }
         if (!skipVotes.add(player.getUUID())) {
             return Component.literal("\u00A78[Music] \u00A77You have already voted to skip.");
         }
 
         // The threshold is recomputed from the current listeners on every vote.
-        int needed = votesNeeded(listeners(server).size());
+        int needed = votesNeeded(listeners.size());
         if (skipVotes.size() >= needed) {
             skipTrack(server);
             return Component.literal("\u00A78[Music] \u00A77Skipped by vote. Next track coming up.");

@@ -156,6 +156,8 @@ class CalneVelTest {
         assertTrue(told("carl").contains("Nothing is playing to skip."));
         run("tick 20", "alice /music skip");
         assertTrue(told("carl").contains("voted to skip \u00A78(1/2)"));
+        run("carl /music skip");
+        assertTrue(told("carl").contains("Only players who hear the music can vote to skip."));
         run("alice /music skip");
         assertTrue(told("carl").contains("You have already voted to skip."));
         run("bob /music skip");
