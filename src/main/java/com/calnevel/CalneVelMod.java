@@ -76,7 +76,7 @@ public class CalneVelMod implements ModInitializer {
                 ctx.getSource().getServer().getPlayerList().broadcastSystemMessage(result, false);
                 return 1;
             }))
-            .then(Commands.literal("biome").requires(net.minecraft.commands.Commands.hasPermission(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS))
+            .then(Commands.literal("biome").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.argument("enabled", BoolArgumentType.bool()).executes(ctx -> {
                     boolean enabled = BoolArgumentType.getBool(ctx, "enabled");
                     settings.setBiomeMusic(enabled);
@@ -86,7 +86,7 @@ public class CalneVelMod implements ModInitializer {
                         : "\u00A78[Music] \u00A77Tracks now come from the shuffled playlist only."), true);
                     return 1;
                 })))
-            .then(Commands.literal("gap").requires(net.minecraft.commands.Commands.hasPermission(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS))
+            .then(Commands.literal("gap").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.argument("seconds", IntegerArgumentType.integer(0, 600)).executes(ctx -> {
                     int seconds = IntegerArgumentType.getInteger(ctx, "seconds");
                     settings.setGapSeconds(seconds);
