@@ -32,7 +32,7 @@ import net.minecraft.world.attribute.EnvironmentAttributes;
  * fuse ({@link #REPORT_TIMEOUT_TICKS}) only to survive a listener who never reports back.
  */
 public final class MusicConductor {
-    /** How long (ticks) a cued track is given to reach the client and start, in server ticks. */
+    /** How long a cued track is given to reach the client and start, in server ticks. */
     private static final int START_LEAD_TICKS = 20; // 1 second
 
     /** Backstop for a listener who never reports that the track has finished. */
@@ -196,7 +196,7 @@ public final class MusicConductor {
             if (music == null) {
                 return Optional.empty();
             }
-            return music.defaultMusic().map(chance -> chance.sound().value().location());
+            return music.defaultMusic().map(defaultMusic -> defaultMusic.sound().value().location());
         } catch (RuntimeException e) {
             // A datapack that breaks this must not break the whole server's music.
             return Optional.empty();
