@@ -49,17 +49,17 @@ class CalneVelTest {
         }
     }
 
-    private ServerPlayer p(String name) {
+    private ServerPlayer player(String name) {
         return host.player(name);
     }
 
     private String told(String name) {
-        List<String> messages = p(name).messages;
+        List<String> messages = player(name).messages;
         return messages.get(messages.size() - 1);
     }
 
     private List<PlayTrackPayload> cues(String name) {
-        return p(name).received.stream().map(PlayTrackPayload.class::cast).toList();
+        return player(name).received.stream().map(PlayTrackPayload.class::cast).toList();
     }
 
     private List<String> playing() {
@@ -87,8 +87,8 @@ class CalneVelTest {
         run("tick");
         assertEquals(List.of(new PlayTrackPayload(cues("bob").get(0).track(), 20, 1)), cues("bob"));
         assertEquals(cues("bob"), cues("alice"));
-        assertTrue(p("carl").received.isEmpty());
-        assertEquals(List.of(PlayTrackPayload.stop()), p("dave").received);
+        assertTrue(player("carl").received.isEmpty());
+        assertEquals(List.of(PlayTrackPayload.stop()), player("dave").received);
     }
 
     @Test
@@ -140,10 +140,10 @@ class CalneVelTest {
     void musicOffIsSavedStopsTheClientAndLeavesTheTrackOnTakesTheNextCue() throws Exception {
         run("join alice", "join bob", "tick 20", "alice /music off");
         assertEquals(PlayTrackPayload.stop(), cues("alice").get(1));
-        assertTrue(Files.readString(SETTINGS).contains(p("alice").getUUID() + ".enabled=false"));
+        assertTrue(Files.readString(SETTINGS).contains(player("alice").getUUID() + ".enabled=false"));
         run("bob finished 1", "alice /music on", "alice /music status");
         assertTrue(told("alice").contains("On\u00A77. Playing"));
-        assertTrue(Files.readString(SETTINGS).contains(p("alice").getUUID() + ".enabled=true"));
+        assertTrue(Files.readString(SETTINGS).contains(player("alice").getUUID() + ".enabled=true"));
         run("tick");
         assertEquals(2, cues("alice").size());
         run("tick");
@@ -163,7 +163,7 @@ class CalneVelTest {
         run("bob /music skip");
         assertTrue(told("carl").contains("Skipped by vote."));
         assertEquals(PlayTrackPayload.stop(), cues("bob").get(1));
-        assertTrue(p("carl").received.isEmpty());
+        assertTrue(player("carl").received.isEmpty());
         run("tick");
         assertEquals(3, cues("bob").get(2).sequence());
     }
@@ -227,11 +227,11 @@ class CalneVelTest {
     @Test
     void clientReportsOnceAfterTheGrace() {
         run("join alice", "tick 79");
-        assertTrue(p("alice").sent.isEmpty());
+        assertTrue(player("alice").sent.isEmpty());
         run("tick");
-        assertEquals(List.of(new TrackFinishedPayload(1)), p("alice").sent);
+        assertEquals(List.of(new TrackFinishedPayload(1)), player("alice").sent);
         run("tick 40");
-        assertEquals(1, p("alice").sent.size());
+        assertEquals(1, player("alice").sent.size());
     }
 
     @Test
@@ -252,7 +252,7 @@ class CalneVelTest {
         assertFalse(ClientMusicPlayer.INSTANCE.isConducted());
     }
 
-    // The rules the jobs rest on.
+    // Rules of the conductor, the playlist, the settings and the client.
 
     @Test
     void votesNeededGrowWithTheListeners() {
@@ -317,14 +317,14 @@ class CalneVelTest {
     void clientNeverReportsAStoppedOrReplacedTrack() {
         // With music off the server cues alice nothing, so the cues come from the test alone.
         run("join alice", "alice /music off");
-        ServerPlayNetworking.send(p("alice"), new PlayTrackPayload(END, 0, 1));
+        ServerPlayNetworking.send(player("alice"), new PlayTrackPayload(END, 0, 1));
         run("tick 2");
-        ServerPlayNetworking.send(p("alice"), PlayTrackPayload.stop());
+        ServerPlayNetworking.send(player("alice"), PlayTrackPayload.stop());
         run("tick 60");
-        ServerPlayNetworking.send(p("alice"), new PlayTrackPayload(END, 0, 2));
+        ServerPlayNetworking.send(player("alice"), new PlayTrackPayload(END, 0, 2));
         run("tick 2");
-        ServerPlayNetworking.send(p("alice"), new PlayTrackPayload(END, 10, 3));
+        ServerPlayNetworking.send(player("alice"), new PlayTrackPayload(END, 10, 3));
         run("tick 60");
-        assertEquals(List.of(new TrackFinishedPayload(3)), p("alice").sent);
+        assertEquals(List.of(new TrackFinishedPayload(3)), player("alice").sent);
     }
 }
