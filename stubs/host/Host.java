@@ -14,6 +14,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,7 +59,7 @@ public final class Host {
         switch (words[0]) {
             case "join" -> server.join(words[1], words.length < 3 || !words[2].equals("vanilla"));
             case "leave" -> server.leave(player(words[1]));
-            case "op" -> player(words[1]).permissionLevel = 2;
+            case "op" -> player(words[1]).permissionLevel = Commands.LEVEL_GAMEMASTERS;
             case "tick" -> {
                 for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) {
                     server.tick();
